@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,7 +24,8 @@ public final class NumberServer {
         sServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         sServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         sServer.createContext("/vrapi/query_number.php", exchange -> {
-            String num = exchange.getRequestURI().getRawQuery().replaceAll("^.*number=([^&]*).*$", "$1");
+            String num = URLDecoder.decode(
+                    exchange.getRequestURI().getRawQuery().replaceAll("^.*number=([^&]*).*$", "$1"), "UTF-8");
             byte[] body = ("show({\"NumInfo\":\"" + marks.getProperty(num, "暂无标记") + "\"})")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);

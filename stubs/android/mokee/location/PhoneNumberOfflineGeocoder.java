@@ -8,9 +8,6 @@ import java.util.Locale;
 
 public final class PhoneNumberOfflineGeocoder {
 
-    /**
-     * The number's place in Simplified Chinese, or null when it can't be parsed.
-     */
     public static String getPhoneLocation(String num) {
         try {
             return com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder.getInstance()

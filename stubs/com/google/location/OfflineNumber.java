@@ -11,9 +11,6 @@ import java.util.Locale;
 
 public final class OfflineNumber {
 
-    /**
-     * The number's place in the context's language, or null when it can't be parsed.
-     */
     public static String getGeocodedLocationFor(Context context, String num) {
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
         try {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -190,7 +191,8 @@ public class CloudNumber {
         // Clear any result left over from a previous number.
         mOnlineResult = null;
 
-        String query_url = String.format(Locale.getDefault(), REST_URL, num);
+        String query_url = String.format(Locale.getDefault(), REST_URL,
+                URLEncoder.encode(num, "UTF-8"));
         URL url = new URL(query_url);
 
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
@@ -222,10 +224,15 @@ public class CloudNumber {
 
             reverse_result = CloudUtils.getInfoFromResult(result);
 
-            mOnlineResult = reverse_result;
+            // A worker cancelled on timeout leaves the next lookup alone.
+            if (!Thread.currentThread().isInterrupted()) {
+                mOnlineResult = reverse_result;
+            }
 
         } catch (final Exception e) {
             Log.e("PeldaVikCloud", "Cannot lookup location info via internet!", e);
+        } finally {
+            conn.disconnect();
         }
     }
 

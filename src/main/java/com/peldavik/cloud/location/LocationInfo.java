@@ -1,8 +1,5 @@
 package com.peldavik.cloud.location;
 
-/**
- * One cached row. The phone and engine types are the IDs that LocationUtils gives.
- */
 public class LocationInfo {
     private final String mLocation;
     private final String mUserMark;
