@@ -152,8 +152,8 @@ public class CloudNumber {
         mOfflineResult = PhoneNumberOfflineGeocoder.getPhoneLocation(formatteredNum);
         if (CloudUtils.isConnectedFast(context)) {
             Log.i("PeldaVikCloud", "Looking up " + formatteredNum + " via internet.");
-            ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
-            Future<Object> mFuture = mExecutorService.submit(new Callable<Object>() {
+            ExecutorService executorService = Executors.newSingleThreadExecutor();
+            Future<Object> future = executorService.submit(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     httpGetRequest(formatteredNum);
@@ -163,12 +163,12 @@ public class CloudNumber {
             try {
                 // Throws TimeoutException after DEFAULT_TIMEOUT. cancel(true) then interrupts the
                 // worker.
-                mFuture.get(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
+                future.get(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (final Exception e) {
                 Log.e("PeldaVikCloud", "Thread excute timeout!", e);
-                mFuture.cancel(true);
+                future.cancel(true);
             } finally {
-                mExecutorService.shutdownNow();
+                executorService.shutdownNow();
                 // Runs in finally so a result is delivered even after a timeout or error. If
                 // correction emptied a non-empty raw reply, mOfflineResult now holds that raw
                 // text.
