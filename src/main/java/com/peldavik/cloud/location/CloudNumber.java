@@ -185,9 +185,6 @@ public class CloudNumber {
     }
 
     private static void httpGetRequest(String num) throws IOException {
-        String result;
-        String reverse_result;
-
         // Clear any result left over from a previous number.
         mOnlineResult = null;
 
@@ -220,9 +217,7 @@ public class CloudNumber {
             inputStreamReader.close();
             inputStream.close();
 
-            result = builder.toString();
-
-            reverse_result = CloudUtils.getInfoFromResult(result);
+            String reverse_result = CloudUtils.getInfoFromResult(builder.toString());
 
             // A worker cancelled on timeout leaves the next lookup alone.
             if (!Thread.currentThread().isInterrupted()) {
